@@ -9,10 +9,10 @@ import com.quanetia.android.biometric.core.device.BiometricDevice;
 import com.quanetia.android.biometric.core.device.TransportType;
 import com.quanetia.android.biometric.core.exception.BiometricTransportException;
 import com.quanetia.android.biometric.core.utils.LogHelper;
-import com.quanetia.android.biometric.core.utils.ToolUtils;
 import com.quanetia.android.biometric.module.fingerprintreader.exception.FingerprintException;
 import com.quanetia.zkfinger.FingerprintService;
 import com.quanetia.zkfinger.ZKFingerConfig;
+import com.quanetia.zkfinger.ZKFingerService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -413,7 +413,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
              if (0 == mhDevice) {
                  return;
              } else {
-                 SlkIDCapV0.setParameter(mhDevice, code, ToolUtils.intToByteArray(value), 4);
+                 SlkIDCapV0.setParameter(mhDevice, code, int2ByteArray(value), 4);
              }
          }
      }
