@@ -152,10 +152,13 @@ JNIEXPORT jint FN(setParameter)(JNIEnv *env, jclass cls, jlong h, jint code, jby
     }
     (*env)->GetByteArrayRegion(env, value, 0, n, bytes);
     int v = (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16 | (bytes[3] & 0xff) << 24;
-    if (code == P_DPI && v > 0) {
-        s->dpi = v;
-    } else if (code == P_FAKE_ON) {
+    if (code == P_DPI) {
+        s->dpi = v > 0 ? v : s->dpi;
+        return 0;
+    }
+    if (code == P_FAKE_ON) {
         s->fake_on = v;
+        return 0;
     }
     int i = 0;
     while (i < s->nparams && s->codes[i] != code) {
@@ -181,6 +184,7 @@ JNIEXPORT jint FN(getParameter)(JNIEnv *env, jclass cls, jlong h, jint code, jby
     case P_HEIGHT: v = height(s); break;
     case P_DPI: v = s->dpi; break;
     case P_FIRMWARE: v = FIRMWARE; break;
+    case P_FAKE_ON: v = s->fake_on; break;
     case P_QUALITY: v = s->quality; break;
     case P_FAKE_STATUS: v = s->fake_status; break;
     default:
