@@ -19,8 +19,8 @@ public class FingerprintCaptureThread implements Runnable  {
     private FingerprintSensor fingerprintSensor = null;
     private int index;
     private FingerprintCaptureListener fingerprintCaptureListener = null;
-    private boolean isCancel = false;
-    private CountDownLatch countdownLatch = null;
+    private volatile boolean isCancel = false;
+    private volatile CountDownLatch countdownLatch = null;
     private byte[] mfpImage  = null;
     private byte[] mfpTemplate = null;
     private int mExceptCnt = 0;
