@@ -136,10 +136,10 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         if (fDPI<=0){
             return;
         }
-        if (0 == mhDevice) {
-            return;
-        }
         synchronized (deviceLock) {
+            if (0 == mhDevice) {
+                return;
+            }
             SlkIDCapV0.setParameter(mhDevice,3, int2ByteArray((int)fDPI),4);//参数：kSensor_Image_DPI设置分辨率
             byte[] bufValue = new byte[4];
             int[] retSize = new int[1];
@@ -278,6 +278,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 }
 
                 if (0 == mhDevice) {
+                    transportDevice.close(index);
+                    transportDevice.free(index);
                     throw FingerprintException.openFingerprintSensorFailed(-1);
                 }
 
@@ -319,11 +321,13 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
                     int[] limit = new int[1];
 
-                    // On init failure the transport is closed and freed before the exception is
-                    // thrown.
+                    // On init failure the native handle and the transport are closed, and the
+                    // transport freed, before the exception is thrown.
                     int ret = ZKFingerService.init();
                     if (0 != ret) {
                         LogHelper.e("Init zkfinger10 fail");
+                        SlkIDCapV0.closeDevice(mhDevice);
+                        mhDevice = 0;
                         transportDevice.close(index);
                         transportDevice.free(index);
                         throw FingerprintException.initFpServiceFailed(ret);
@@ -434,7 +438,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
     @Override
     public void destroy() {
-
+        // Cancelled before deviceLock is taken, so a loop waiting for it can end its pass.
+        FingerprintCaptureThreadPool.destroy();
         synchronized (deviceLock) {
             if (!ZKFingerConfig.isOnlyCapture()) {
                 if(null !=zkfpCallBack) {
@@ -446,7 +451,6 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 }
             }
 
-            FingerprintCaptureThreadPool.destroy();
             fingerprintCaptureListenerList.clear();
             transportDevice.destroy();
             // After this, any method that synchronizes on deviceLock throws NullPointerException,
@@ -505,10 +509,12 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
          * Returns 0 when no device is open.
          */
         public int CheckSensor(int code) {
-            if (0 != mhDevice) {
-                return SlkIDCapV0.checkSensor(mhDevice, code);
+            synchronized (deviceLock) {
+                if (0 != mhDevice) {
+                    return SlkIDCapV0.checkSensor(mhDevice, code);
+                }
+                return 0;
             }
-            return 0;
         }
 
     }

@@ -55,6 +55,14 @@ public class OpenCloseTest extends SensorHost {
     }
 
     @Test
+    public void failedServiceInitClosesTheNativeHandle() throws Exception {
+        sensor.open(0);
+        FingerprintService.SetCallBack(null);
+        assertThrows(FingerprintException.class, () -> sensor.open(0));
+        assertEquals(-1, sensor.getDeviceStatus(0));
+    }
+
+    @Test
     public void byteHelpersGiveTheStatedValues() {
         byte[] bytes = FingerprintSensor.int2ByteArray(500);
         assertArrayEquals(new byte[] {(byte) 0xF4, 0x01, 0, 0}, bytes);

@@ -88,7 +88,9 @@ public class SettingsTest extends SensorHost {
         FingerprintSensor destroyed = newSensor();
         Recorder recorder = startCapture(destroyed);
         await(() -> recorder.calls() > 1);
+        long start = System.nanoTime();
         destroyed.destroy();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
         assertTrue(destroyed.getFingerprintCaptureListenerList().isEmpty());
         Thread.sleep(300);
         int calls = recorder.calls();
