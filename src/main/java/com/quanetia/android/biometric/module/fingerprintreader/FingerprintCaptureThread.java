@@ -66,9 +66,8 @@ public class FingerprintCaptureThread implements Runnable  {
                     // bytes it used.
                     mfpTemplate = new byte[2048];
                 }
-                int ret = 0;
                 int[] fpScore = new int[1];
-                ret = FingerprintService.extract(mfpImage, fingerprintSensor.getImageWidth(), fingerprintSensor.getImageHeight(), mfpTemplate, fpScore);
+                int ret = FingerprintService.extract(mfpImage, fingerprintSensor.getImageWidth(), fingerprintSensor.getImageHeight(), mfpTemplate, fpScore);
                 // A non-positive value is an error code. A positive value is the template length.
                 if (ret <= 0) {
                     fingerprintCaptureListener.extractError(ret);

@@ -218,9 +218,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
     @Override
     public String getFirmwareVersion(){
-        String strVersion = MajorVer+"."+MinorVer;
-
-        return strVersion;
+        return MajorVer + "." + MinorVer;
     }
 
     public FingerprintSensor(Context context, TransportType transportType, Map<String, Object> parameters) {
@@ -318,8 +316,6 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                         FingerprintService.SetCallBack(zkfpCallBack);
                     }
 
-
-                    int[] limit = new int[1];
 
                     // On init failure the native handle and the transport are closed, and the
                     // transport freed, before the exception is thrown.
@@ -479,8 +475,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             if (0 == mhDevice) {
                 throw FingerprintException.openFingerprintSensorFailed(-1);
             }
-            int ret = 0;
-            if ((ret = SlkIDCapV0.capture(mhDevice, fpImg, fpImg.length)) <= 0) {
+            int ret = SlkIDCapV0.capture(mhDevice, fpImg, fpImg.length);
+            if (ret <= 0) {
                 FingerFakeStatus = 0;//kLivescan_Failed
                 lastQuality = 0;
                 throw FingerprintException.CaptureFail(ret);
@@ -527,8 +523,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         if (null == bufValue || (bufValue.length < (2 + offset))) {
             return 0;
         }
-        int value = 0;
-        value = bufValue[offset + 0] & 0xff;
+        int value = bufValue[offset] & 0xff;
         value += ((bufValue[offset + 1] << 8) & 0xff00);
         return value;
     }
@@ -553,8 +548,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         if (null == bufValue || (bufValue.length < (4 + offset))) {
             return 0;
         }
-        int value = 0;
-        value = bufValue[offset + 0] & 0xff;
+        int value = bufValue[offset] & 0xff;
         value += ((bufValue[offset + 1] << 8) & 0xff00);
         value += ((bufValue[offset + 2] << 16) & 0xff0000);
         value += ((bufValue[offset + 3] << 24) & 0xFF000000);
